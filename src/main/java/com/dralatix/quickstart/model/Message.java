@@ -239,7 +239,7 @@ public class Message extends ActiveRecord {
     }
 
     /**
-     * Attaches ConferenceDB.db to the UserInfoDB connection as "ConferenceDB" so its Attendee
+     * Attaches ConferenceDB.db, once, to the UserInfoDB connection as "ConferenceDB" so its Attendee
      * table can be joined on the sender. Names are prefix matches: filter "An" gives "firstName
      * LIKE 'An%'", since %% in the format is a literal %. Results are ordered by last name, then
      * first name.
@@ -247,7 +247,10 @@ public class Message extends ActiveRecord {
     public static Cursor getMessagesListFilterBySenderNameToAttendee(String filter) {
 
     	String atachedDB = "ConferenceDB";
-    	com.dralatix.quickstart.activerecord.Database.getInstance(Globals.context, "UserInfoDB.db").runQuery("Attach Database '" + Globals.context.getDatabasePath("ConferenceDB.db").getPath() + "' as " + atachedDB).close();
+    	Database userInfoDB = Database.getInstance(Globals.context, "UserInfoDB.db");
+    	if (!userInfoDB.isAttached(atachedDB)) {
+    		userInfoDB.runQuery("Attach Database '" + Globals.context.getDatabasePath("ConferenceDB.db").getPath() + "' as " + atachedDB).close();
+    	}
 
     	String tableToJoinAlias = Attendee.TABLE_NAME;
     	String tableToJoin = atachedDB+ "." + tableToJoinAlias;

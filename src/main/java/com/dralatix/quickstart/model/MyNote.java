@@ -126,9 +126,17 @@ public class MyNote extends ActiveRecord {
         return cursor;
     }
 
+    /**
+     * Returns the attendee's active notes of this type, newest first.
+     */
     public static Cursor getMyNotesListFrom(String attendeeId, MyNote.FROM_TYPE objectType) {
 
-        Cursor cursor = null;
+        Cursor cursor = new QueryBuilder(Globals.context, "UserInfoDB.db").setSelect("*").setFrom(TABLE_NAME)
+                .setWhereClause("qmActive", "1")
+                .setWhereClause(MyNote.AttendeeId, attendeeId)
+                .setWhereClause(MyNote.ObjectType, objectType.name())
+                .setOrderByWithOverride(MyNote.Time + " DESC", "")
+                .execute();
         return cursor;
     }
 
@@ -164,7 +172,7 @@ public class MyNote extends ActiveRecord {
 
         Cursor cursor = new QueryBuilder(Globals.context, "UserInfoDB.db").setSelect("*").setFrom(TABLE_NAME)
         .setWhereClause(MyNote.ObjectId, eventId)
-        .setWhereClause(MyNote.ObjectType, MyNote.FROM_TYPE.EVENT_TYPE.toString())
+        .setWhereClause(MyNote.ObjectType, MyNote.FROM_TYPE.EVENT_TYPE.name())
         .setWhereClause("qmActive", "1")
         .setOrderBy(MyNote.Time + " DESC")
         .execute();

@@ -1,0 +1,9 @@
+package com.dralatix.twitter;
+
+import android.app.Activity;
+
+/**
+ * The screen of this component; the data layer uses it only as the component's class.
+ */
+public class TwitterFeedActivity extends Activity {
+}
