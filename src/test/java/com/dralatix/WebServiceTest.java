@@ -70,10 +70,12 @@ public class WebServiceTest {
 
         setOnline(true);
         Globals.context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        TestSupport.idleMainLooper();
-        TestSupport.waitFor(() -> cache.getNextCache() == null);
-        TestSupport.idleMainLooper();
+        TestSupport.waitFor(() -> {
+            TestSupport.idleMainLooper();
+            return ShadowToast.getTextOfLatestToast() != null;
+        });
         assertEquals("Congratulations! You earned 15 points.", ShadowToast.getTextOfLatestToast());
+        assertNull(cache.getNextCache());
         service.stop();
     }
 
