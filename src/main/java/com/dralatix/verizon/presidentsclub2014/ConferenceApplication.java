@@ -2,8 +2,11 @@ package com.dralatix.verizon.presidentsclub2014;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 
 import com.dralatix.quickstart.configuration.Globals;
+import com.dralatix.receiver.NetworkChangeReceiver;
 import com.dralatix.webservice.WebServiceCacheService;
 
 public class ConferenceApplication extends Application {
@@ -12,6 +15,8 @@ public class ConferenceApplication extends Application {
     public void onCreate() {
         super.onCreate();
         Globals.init(this);
+        // Apps targeting API 24 or higher get CONNECTIVITY_ACTION only through a registered receiver.
+        registerReceiver(new NetworkChangeReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         startService(new Intent(this, WebServiceCacheService.class));
     }
 }
