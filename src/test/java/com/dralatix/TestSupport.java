@@ -88,6 +88,7 @@ final class TestSupport {
         Bundle extras;
         String error;
         String downloaded;
+        Thread downloadThread;
 
         @Override
         public void webServiceCallback(ArrayList<? extends ActiveRecord> output, Bundle extras) {
@@ -115,11 +116,13 @@ final class TestSupport {
 
         @Override
         public void onDatabaseDownloadStart() {
+            downloadThread = Thread.currentThread();
         }
 
         @Override
         public void onDatabaseDownloadCompleted(String newFilePath, String dbCtxName) {
             downloaded = newFilePath;
+            done.countDown();
         }
 
         Recorder await() throws InterruptedException {

@@ -4,6 +4,7 @@ import static com.dralatix.TestSupport.setOnline;
 import static com.dralatix.TestSupport.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -21,6 +22,12 @@ import com.dralatix.webservice.WebServiceCacheManager;
 import com.dralatix.webservice.WebServiceCacheService;
 import com.dralatix.webservice.module.DatabaseUpdateModule;
 import com.dralatix.webservice.module.GameModule;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.zip.DeflaterOutputStream;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -29,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -80,15 +88,25 @@ public class WebServiceTest {
     }
 
     @Test
-    public void failingCachedRequestRaisesItsAttemptCount() throws Exception {
+    public void failingCachedRequestRaisesItsAttemptCountAndItsWorkerEndsWithTheService() throws Exception {
         signIn("9999");
         setOnline(false);
         submit("photo", "replay");
         setOnline(true);
-        WebServiceCacheService service = Robolectric.buildService(WebServiceCacheService.class).create().get();
+        ServiceController<WebServiceCacheService> service = Robolectric.buildService(WebServiceCacheService.class).create();
         TestSupport.waitFor(() -> attemptCount() > 0);
-        service.stop();
         assertTrue(cache.getNextCache() != null);
+
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        ArrayList<Throwable> crashes = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            service.destroy();
+            Thread.sleep(500);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals(new ArrayList<Throwable>(), crashes);
     }
 
     @Test
@@ -174,23 +192,56 @@ public class WebServiceTest {
     }
 
     @Test
+    public void deltaUpdateThatFailsIsReportedAndStoresNothing() throws Exception {
+        TestSupport.Recorder recorder = new TestSupport.Recorder() {
+            @Override
+            public void onDatabaseUpdateProgress(DatabaseUpdateModule.UPDATE_STATUS status, int statusPercent) {
+                throw new IllegalStateException("progress bar is gone");
+            }
+        };
+        DatabaseUpdateModule.startUpdate(new JSONRPCWebService(recorder), recorder, "0", "");
+        assertTrue(recorder.await().error.contains("progress bar is gone"));
+        assertEquals(0, TestSupport.count(new ActiveRecord.QueryBuilder().setFrom(Attendee.TABLE_NAME).execute()));
+        assertEquals(0, Globals.context.getSharedPreferences("Database", 0).getLong("lastServerUpdate", 0));
+    }
+
+    @Test
     public void fullDownloadInstallsTheConferenceDatabase() throws Exception {
         assertEquals("", GameText.getGameTextStringByKey(GameText.GAME_INSTRUCTIONS_KEY));
         TestSupport.Recorder recorder = new TestSupport.Recorder();
         String file = Globals.CUSTOM.DB_LOCATION + "/download.db";
         DatabaseUpdateModule.startDownload(new JSONRPCWebService(recorder), recorder, "0", "", file);
-        assertEquals(file, recorder.downloaded);
+        assertEquals(file, recorder.await().downloaded);
+        assertNotSame(Thread.currentThread(), recorder.downloadThread);
         assertTrue(GameText.getGameTextStringByKey(GameText.GAME_INSTRUCTIONS_KEY).startsWith("Earn points"));
         assertEquals("", GameText.getGameTextStringByKey(GameText.GAME_LEADERBOARD_CSS));
     }
 
     @Test
     public void failedDownloadFallsBackToTheDeltaUpdate() throws Exception {
-        Globals.CUSTOM.DB_DOWNLOAD_URL += "-missing";
-        TestSupport.Recorder recorder = new TestSupport.Recorder();
-        DatabaseUpdateModule.startDownload(new JSONRPCWebService(recorder), recorder, "0", "", Globals.CUSTOM.DB_LOCATION + "/download.db");
-        recorder.await();
-        assertNull(recorder.downloaded);
+        // a reply without Content-Encoding, then one that is deflate and not gzip
+        HttpServer deflateServer = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        deflateServer.createContext("/", exchange -> {
+            exchange.getResponseHeaders().set("Content-Encoding", "deflate");
+            exchange.sendResponseHeaders(200, 0);
+            try (OutputStream body = new DeflaterOutputStream(exchange.getResponseBody())) {
+                body.write("SQLite format 3".getBytes());
+            }
+        });
+        deflateServer.start();
+        String[] urls = {Globals.CUSTOM.DB_DOWNLOAD_URL + "-missing",
+                "http://localhost:" + deflateServer.getAddress().getPort() + "/downloadDB"};
+        try {
+            for (String url : urls) {
+                Globals.CUSTOM.DB_DOWNLOAD_URL = url;
+                TestSupport.Recorder recorder = new TestSupport.Recorder();
+                DatabaseUpdateModule.startDownload(new JSONRPCWebService(recorder), recorder, "0", "", Globals.CUSTOM.DB_LOCATION + "/download.db");
+                recorder.await();
+                assertNull(recorder.downloaded);
+            }
+        } finally {
+            deflateServer.stop(0);
+        }
         assertFalse(GameText.getGameTextStringByKey(GameText.GAME_INSTRUCTIONS_KEY).isEmpty());
     }
 }

@@ -49,7 +49,7 @@ public class JSONRPCWebService extends WebService {
     }
 
     /**
-     * A reply with an error, a failed post or bad JSON goes to webServiceFail with null extras.
+     * A reply with an error, a failed post or bad JSON goes to webServiceFail with this web service's extras.
      */
     public void invoke(String method, int methodType, JSONArray params) {
         try {
@@ -62,11 +62,11 @@ public class JSONRPCWebService extends WebService {
             if (reply.isNull("error")) {
                 parseResponse(reply.getJSONObject("result"), methodType);
             } else {
-                mCallback.webServiceFail(reply.getJSONObject("error").optString("message"), null);
+                mCallback.webServiceFail(reply.getJSONObject("error").optString("message"), mExtras);
             }
         } catch (Exception e) {
             Log.e(TAG, "web service failed: " + e.getMessage());
-            mCallback.webServiceFail(e.getMessage(), null);
+            mCallback.webServiceFail(e.getMessage(), mExtras);
         }
     }
 }

@@ -38,7 +38,7 @@ public class WebService {
 
     /**
      * params[0] must be a String and is sent as the request body. Any failure, including bad JSON
-     * in the reply, goes to webServiceFail with null extras.
+     * in the reply, goes to webServiceFail with this web service's extras.
      */
     protected void invoke(String url, int methodType, Object... params) {
         try {
@@ -79,11 +79,11 @@ public class WebService {
         } catch (IOException e) {
             e.printStackTrace();
             Log.e(TAG, "web service failed: " + e.getMessage());
-            mCallback.webServiceFail(e.getMessage(), null);
+            mCallback.webServiceFail(e.getMessage(), mExtras);
         } catch (Exception e) {
             e.printStackTrace();
             Log.e(TAG, "web service failed: " + e.getMessage());
-            mCallback.webServiceFail(e.getMessage(), null);
+            mCallback.webServiceFail(e.getMessage(), mExtras);
         }
     }
 

@@ -16,6 +16,8 @@ import com.dralatix.quickstart.configuration.Globals;
 import com.dralatix.utility.ActivityUtility;
 
 import java.util.ArrayList;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -47,8 +49,8 @@ public class WebServiceCacheService extends Service {
     private BroadcastReceiver mNetworkReceiver;
 
     // this is to keep an updated list of all the cached calls that still need
-    // to be made so the worker thread will not queue more than once.
-    ArrayList<Long> mRequestLookup = new ArrayList<>();
+    // to be made so the worker threads will not queue one more than once.
+    Set<Long> mRequestLookup = ConcurrentHashMap.newKeySet();
 
     private Handler handler;
 
@@ -160,8 +162,8 @@ public class WebServiceCacheService extends Service {
                     e.printStackTrace();
                 }
             } else {
-                if (!mRequestLookup.contains(requestBundle.getId())) {
-                    mRequestLookup.add(requestBundle.getId());
+                // add is atomic, so only the worker that adds the ID sends the request.
+                if (mRequestLookup.add(requestBundle.getId())) {
                     WebService ws;
                     Bundle extras = new Bundle();
                     extras.putLong("ID", requestBundle.getId());
@@ -310,7 +312,9 @@ public class WebServiceCacheService extends Service {
         // The receiver registered in onCreate has to be unregistered here, or it outlives the
         // service.
         unregisterReceiver(mNetworkReceiver);
-        mCacheManager = null;
+        // Workers end at their next check of the flag. The manager is kept, since a worker may
+        // still be finishing a request whose callback deletes or updates its entry.
+        stop();
         super.onDestroy();
     }
 

@@ -38,7 +38,8 @@ public class GameText extends ActiveRecord {
 
     /**
      * Returns a record on the first active row with this key, or null when the key is null or no
-     * active row matches. The cursor is moved to the first row before the record is built on it.
+     * active row matches. The cursor is moved to the first row before the record is built on it,
+     * and closed when no row matches.
      */
     public static GameText getGameTextByKey(String gameTextKey) {
         GameText result = null;
@@ -52,6 +53,8 @@ public class GameText extends ActiveRecord {
             if(cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 result = new GameText(cursor);
+            } else {
+                cursor.close();
             }
         }
         return result;

@@ -12,6 +12,7 @@ import com.dralatix.quickstart.configuration.Globals;
 import com.dralatix.quickstart.configuration.QMComponent;
 
 import java.util.ArrayList;
+import java.util.UUID;
 
 public class MyNote extends ActiveRecord {
 
@@ -81,10 +82,10 @@ public class MyNote extends ActiveRecord {
         setValue(ObjectType, objectType.name());
         setValue("qmActive", "1");
         setValue(Note, note);
-        // Time and myNoteId are both whole seconds: 1700000000123 ms gives 1700000000. Two notes
-        // made in the same second get the same myNoteId.
+        // Time is whole seconds: 1700000000123 ms gives 1700000000. myNoteId is a random UUID, so
+        // two notes made in the same second still get their own rows.
         setValue(Time, new Integer("" + System.currentTimeMillis() / 1000));
-        setValue(MyNoteId, String.valueOf(System.currentTimeMillis() / 1000));
+        setValue(MyNoteId, UUID.randomUUID().toString());
     }
 
     public MyNote(Cursor cursor) {

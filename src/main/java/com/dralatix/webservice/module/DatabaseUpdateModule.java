@@ -71,8 +71,7 @@ public class DatabaseUpdateModule extends WebServiceModule {
         // An empty path does nothing and calls no callback.
         if (!TextUtils.isEmpty(newFilePath)) {
             final DatabaseUpdateModule module = new DatabaseUpdateModule(cb, lastUpdateTime, dbCtxName);
-            // run() is called instead of start(), so the download runs and blocks on the calling
-            // thread.
+            // The download runs on its own thread, so the calling thread is not blocked.
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -90,7 +89,7 @@ public class DatabaseUpdateModule extends WebServiceModule {
                         ws.requestAsynchronously(257, module, false);
                     }
                 }
-            }).run();
+            }).start();
         }
     }
 
@@ -228,7 +227,9 @@ public class DatabaseUpdateModule extends WebServiceModule {
                     db.setTransactionSuccessful();
                 }
             } catch (Exception e) {
-                // the transaction is left unsuccessful and ended below
+                // the transaction is rolled back below, and the failure goes on to webServiceFail
+                // with no timestamp stored and no completion reported
+                throw new RuntimeException(e);
             } finally {
                 // endTransaction runs even when an exception escapes the loop.
                 db.endTransaction();
@@ -241,8 +242,8 @@ public class DatabaseUpdateModule extends WebServiceModule {
     }
 
     /**
-     * Only a gzip-encoded body is written to newFile. true means a 200 status was received and no
-     * exception occurred.
+     * Only a gzip-encoded body is written to newFile. true means a 200 status was received, the
+     * gzip body was written and no exception occurred.
      */
     private boolean downloadDBFile(String newFile) {
         boolean success = false;
@@ -281,35 +282,34 @@ public class DatabaseUpdateModule extends WebServiceModule {
                         dbDir.mkdir();
                     }
 
-                    FileOutputStream output = new FileOutputStream(newFile);
+                    // Both streams are closed when the copy ends, also after a read or write error.
+                    try (input; FileOutputStream output = new FileOutputStream(newFile)) {
+                        byte[] buffer = new byte[bufferByteArraySize];
 
-                    byte[] buffer = new byte[bufferByteArraySize];
-
-                    while ((length = input.read(buffer)) > 0) {
-                        bytesRead += length;
-                        output.write(buffer, 0, length);
-                        // This is the share of the content length read so far. For example, 512000
-                        // of 1024000 bytes gives 50.
-                        progressPercent = (int) ((bytesRead * 100f) / contentLen);
-                        // Progress is capped at 99 and reported once as UpdatingDb, leaving 100
-                        // for after the file is in place.
-                        if (progressPercent > 99) {
-                            progressPercent = 99;
-                            if (progressPercent != oldProgress) {
-                                mDbUpCb.onDatabaseUpdateProgress(UPDATE_STATUS.UpdatingDb, progressPercent);
+                        while ((length = input.read(buffer)) > 0) {
+                            bytesRead += length;
+                            output.write(buffer, 0, length);
+                            // This is the share of the content length read so far. For example, 512000
+                            // of 1024000 bytes gives 50.
+                            progressPercent = (int) ((bytesRead * 100f) / contentLen);
+                            // Progress is capped at 99 and reported once as UpdatingDb, leaving 100
+                            // for after the file is in place.
+                            if (progressPercent > 99) {
+                                progressPercent = 99;
+                                if (progressPercent != oldProgress) {
+                                    mDbUpCb.onDatabaseUpdateProgress(UPDATE_STATUS.UpdatingDb, progressPercent);
+                                    oldProgress = progressPercent;
+                                }
+                            } else if (progressPercent != oldProgress && progressPercent - oldProgress > 15) {
+                                mDbUpCb.onDatabaseUpdateProgress(UPDATE_STATUS.DownloadingDb, progressPercent);
                                 oldProgress = progressPercent;
                             }
-                        } else if (progressPercent != oldProgress && progressPercent - oldProgress > 15) {
-                            mDbUpCb.onDatabaseUpdateProgress(UPDATE_STATUS.DownloadingDb, progressPercent);
-                            oldProgress = progressPercent;
                         }
-                    }
 
-                    output.flush();
-                    output.close();
-                    input.close();
+                        output.flush();
+                    }
+                    success = true;
                 }
-                success = true;
             }
         } catch (IOException e) {
             e.printStackTrace();
