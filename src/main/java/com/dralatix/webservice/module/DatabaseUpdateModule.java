@@ -30,7 +30,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Handles method 257, a delta update of the conference database, plus a full database download.
+ * Handles METHOD_TYPES.DATABASE_UPDATE, a delta update of the conference database, plus a full
+ * database download.
  */
 public class DatabaseUpdateModule extends WebServiceModule {
 
@@ -54,9 +55,9 @@ public class DatabaseUpdateModule extends WebServiceModule {
             Log.e(TAG, "A DatabaseUpdateProgressInterface is required to initiate db update");
         }
         DatabaseUpdateModule module = new DatabaseUpdateModule(cb, lastUpdateTimeStamp, dbCtxName);
-        // 257 is the only method code that getRequestParams and handleResponse recognise.
+        // DATABASE_UPDATE is the only method type that getRequestParams and handleResponse recognise.
         // shouldCache is false, so nothing is queued when offline.
-        ws.requestAsynchronously(257, module, false);
+        ws.requestAsynchronously(METHOD_TYPES.DATABASE_UPDATE, module, false);
     }
 
     /**
@@ -86,7 +87,7 @@ public class DatabaseUpdateModule extends WebServiceModule {
                                 DatabaseInfo.getCurrentContextName(null));
                         cb.onDatabaseDownloadCompleted(newFilePath, dbCtxName);
                     } else {
-                        ws.requestAsynchronously(257, module, false);
+                        ws.requestAsynchronously(METHOD_TYPES.DATABASE_UPDATE, module, false);
                     }
                 }
             }).start();
@@ -122,9 +123,9 @@ public class DatabaseUpdateModule extends WebServiceModule {
     @Override
     public RequestBundle getRequestParams(int methodType) {
         RequestBundle bundle = null;
-        // Any method code other than 257 returns null.
+        // Any other method type returns null.
         switch (methodType) {
-            case 257:
+            case METHOD_TYPES.DATABASE_UPDATE:
                 bundle = getDatabaseUpdateParams(methodType);
                 break;
         }
@@ -148,7 +149,7 @@ public class DatabaseUpdateModule extends WebServiceModule {
             callback.webServiceFail(response.get("isError").toString(), null);
         } else {
             switch (methodType) {
-                case 257:
+                case METHOD_TYPES.DATABASE_UPDATE:
                     handleDatabaseUpdateResponse(response, callback);
                     break;
             }
