@@ -43,9 +43,9 @@ public class WebService {
     protected void invoke(String url, int methodType, Object... params) {
         try {
 
-            URL URL = new URL(url);
+            URL endpoint = new URL(url);
 
-            URLConnection connection = URL.openConnection();
+            URLConnection connection = endpoint.openConnection();
 
             // Both limits are 180000 ms, which is 3 minutes for connecting and 3 minutes for
             // reading.

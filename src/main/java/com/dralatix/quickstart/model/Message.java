@@ -38,9 +38,9 @@ public class Message extends ActiveRecord {
     public static final boolean isComponentEnabled() {
         boolean enable = true;
 
-        QMComponent test = Globals.getComponentWithClass(MessageCenterActivity.class);
+        QMComponent component = Globals.getComponentWithClass(MessageCenterActivity.class);
 
-        if(test == null) {
+        if(component == null) {
             enable = false;
         }
         return enable;
@@ -246,14 +246,14 @@ public class Message extends ActiveRecord {
      */
     public static Cursor getMessagesListFilterBySenderNameToAttendee(String filter) {
 
-    	String atachedDB = "ConferenceDB";
+    	String attachedDB = "ConferenceDB";
     	Database userInfoDB = Database.getInstance(Globals.context, "UserInfoDB.db");
-    	if (!userInfoDB.isAttached(atachedDB)) {
-    		userInfoDB.runQuery("Attach Database '" + Globals.context.getDatabasePath("ConferenceDB.db").getPath() + "' as " + atachedDB).close();
+    	if (!userInfoDB.isAttached(attachedDB)) {
+    		userInfoDB.runQuery("Attach Database '" + Globals.context.getDatabasePath("ConferenceDB.db").getPath() + "' as " + attachedDB).close();
     	}
 
     	String tableToJoinAlias = Attendee.TABLE_NAME;
-    	String tableToJoin = atachedDB+ "." + tableToJoinAlias;
+    	String tableToJoin = attachedDB+ "." + tableToJoinAlias;
     	String safeFilter = escapeSqlLiteral(filter);
         Cursor cursor = new Message.QueryBuilder(Globals.context, "UserInfoDB.db")
                 .setSelect("*")

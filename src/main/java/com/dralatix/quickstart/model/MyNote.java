@@ -30,9 +30,9 @@ public class MyNote extends ActiveRecord {
      * Enabled only when a component is registered for MyNotesWithHeadersActivity.
      */
     public static final boolean isComponentEnabled() {
-        QMComponent test = Globals.getComponentWithClass(MyNotesWithHeadersActivity.class);
+        QMComponent component = Globals.getComponentWithClass(MyNotesWithHeadersActivity.class);
 
-        if(test == null) {
+        if(component == null) {
             return false;
         }
         return true;
@@ -235,16 +235,16 @@ public class MyNote extends ActiveRecord {
             if (!TextUtils.isEmpty(objectID) && !TextUtils.isEmpty(objectType)) {
                 // valueOf is outside the try, so a stored type that is not an enum name throws out
                 // of this method.
-                MyNote.FROM_TYPE from2 = MyNote.FROM_TYPE.valueOf(objectType);
-                ActiveRecord mActiveRecord;
+                MyNote.FROM_TYPE storedType = MyNote.FROM_TYPE.valueOf(objectType);
+                ActiveRecord record;
                 try {
                     Class[] ctorArgs1 = new Class[1];
                     ctorArgs1[0] = String.class;
 
                     // The class named by toString() needs a public constructor taking one String
                     // id. Any failure leaves the title empty, so the header reads "General".
-                    mActiveRecord = (ActiveRecord) Class.forName(from2.toString()).getConstructor(ctorArgs1).newInstance(new Object[] {objectID });
-                    objectTitle = mActiveRecord.getDisplayName();
+                    record = (ActiveRecord) Class.forName(storedType.toString()).getConstructor(ctorArgs1).newInstance(new Object[] {objectID });
+                    objectTitle = record.getDisplayName();
                 } catch (Exception ex) {}
             }
 
@@ -273,17 +273,17 @@ public class MyNote extends ActiveRecord {
     @Override
     public String getHeaderText(){
         String objectType = MyNote.FROM_TYPE.valueOf(getString(MyNote.ObjectType)).toString();
-        ActiveRecord qActiveRecord;
+        ActiveRecord record;
         try {
             Class[] ctorArgs1 = new Class[1];
             ctorArgs1[0] = String.class;
 
-            qActiveRecord = (ActiveRecord) Class.forName(objectType).getConstructor(ctorArgs1).newInstance(new Object[] {getString(ObjectId) });
+            record = (ActiveRecord) Class.forName(objectType).getConstructor(ctorArgs1).newInstance(new Object[] {getString(ObjectId) });
         } catch (Exception ex) {
-            qActiveRecord = new ActiveRecord();
+            record = new ActiveRecord();
         }
-        String title = qActiveRecord.getDisplayName();
-        qActiveRecord.invalidate();
+        String title = record.getDisplayName();
+        record.invalidate();
         if(TextUtils.isEmpty(title)){
             title = "General";
         }

@@ -198,8 +198,8 @@ public class DatabaseUpdateModule extends WebServiceModule {
                                 try {
                                     JSONObject obj = curTable.getJSONObject(i);
 
-                                    ActiveRecord ac = new ActiveRecord(obj, key);
-                                    ac.save();
+                                    ActiveRecord record = new ActiveRecord(obj, key);
+                                    record.save();
                                 } catch (NullPointerException nullPointerException) {
                                     nullPointerException.printStackTrace();
                                     Log.d(TAG, "NullPointerException: Could not find table in Database: " + key);

@@ -117,9 +117,9 @@ public class GameModule extends WebServiceModule {
     /**
      * Only the submit call reads these two fields.
      */
-    private GameModule(String actionCode, String gameActionCode) {
+    private GameModule(String actionCode, String gameCode) {
         mActivityActionCode = actionCode;
-        mGameCode = gameActionCode;
+        mGameCode = gameCode;
     }
 
     @Override
