@@ -71,11 +71,7 @@ public class WebService {
             wr.close();
             reader.close();
 
-            JSONObject responseObject;
-
-            responseObject = new JSONObject(answer.toString());
-
-            parseResponse(responseObject, methodType);
+            parseResponse(new JSONObject(answer.toString()), methodType);
         } catch (IOException e) {
             e.printStackTrace();
             Log.e(TAG, "web service failed: " + e.getMessage());

@@ -173,10 +173,9 @@ public class WebServiceCacheService extends Service {
                         ws = new JSONRPCWebService(getWebServiceCallback(), extras);
                         try {
                             JSONArray jsonArray = new JSONArray(requestBundle.getCachedParams());
-                            JSONRPCWebService jws = ((JSONRPCWebService) ws);
                             // invoke blocks this worker thread, so one worker sends one cached
                             // request at a time.
-                            jws.invoke(requestBundle.getMethod(), requestBundle.getMethodType(),
+                            ((JSONRPCWebService) ws).invoke(requestBundle.getMethod(), requestBundle.getMethodType(),
                                     jsonArray);
                         } catch (JSONException e) {
                             e.printStackTrace();

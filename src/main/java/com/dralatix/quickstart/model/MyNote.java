@@ -84,7 +84,7 @@ public class MyNote extends ActiveRecord {
         setValue(Note, note);
         // Time is whole seconds: 1700000000123 ms gives 1700000000. myNoteId is a random UUID, so
         // two notes made in the same second still get their own rows.
-        setValue(Time, new Integer("" + System.currentTimeMillis() / 1000));
+        setValue(Time, Math.toIntExact(System.currentTimeMillis() / 1000));
         setValue(MyNoteId, UUID.randomUUID().toString());
     }
 
@@ -238,12 +238,9 @@ public class MyNote extends ActiveRecord {
                 MyNote.FROM_TYPE storedType = MyNote.FROM_TYPE.valueOf(objectType);
                 ActiveRecord record;
                 try {
-                    Class[] ctorArgs1 = new Class[1];
-                    ctorArgs1[0] = String.class;
-
                     // The class named by toString() needs a public constructor taking one String
                     // id. Any failure leaves the title empty, so the header reads "General".
-                    record = (ActiveRecord) Class.forName(storedType.toString()).getConstructor(ctorArgs1).newInstance(new Object[] {objectID });
+                    record = (ActiveRecord) Class.forName(storedType.toString()).getConstructor(String.class).newInstance(objectID);
                     objectTitle = record.getDisplayName();
                 } catch (Exception ex) {}
             }
@@ -275,10 +272,7 @@ public class MyNote extends ActiveRecord {
         String objectType = MyNote.FROM_TYPE.valueOf(getString(MyNote.ObjectType)).toString();
         ActiveRecord record;
         try {
-            Class[] ctorArgs1 = new Class[1];
-            ctorArgs1[0] = String.class;
-
-            record = (ActiveRecord) Class.forName(objectType).getConstructor(ctorArgs1).newInstance(new Object[] {getString(ObjectId) });
+            record = (ActiveRecord) Class.forName(objectType).getConstructor(String.class).newInstance(getString(ObjectId));
         } catch (Exception ex) {
             record = new ActiveRecord();
         }

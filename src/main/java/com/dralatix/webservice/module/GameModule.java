@@ -179,7 +179,7 @@ public class GameModule extends WebServiceModule {
         // still runs with whatever was read.
         try {
             responseText = result.get("text").toString();
-            responseHeaderText = result.getString("headerNote").toString();
+            responseHeaderText = result.getString("headerNote");
         } catch (JSONException ex) {
             Log.e(TAG, "Parsing Game Submit JSON", ex);
 
